@@ -1,0 +1,172 @@
+package com.obdelix.framework.mediaPlayer;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.support.v7.app.ActionBarActivity;
+
+import com.obdelix.framework.AdlerData;
+
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class Media extends ActionBarActivity{
+
+	AdlerData adlerData = null;
+
+	/**
+	 * Used to store activity context
+	 */
+	public ActionBarActivity mContext = null;
+
+	JSONArray soundArray = null;
+
+	Timer myTimer = null;
+
+	Media md = null;
+
+	int itemNo = 0; 
+
+	Handler _playRandomSoundHandler = null;
+
+	public Media(ActionBarActivity _mContext, AdlerData _adlerData) {
+		mContext = _mContext;
+		adlerData = _adlerData;
+	}
+
+	public void playSound(JSONArray _soundArray) {
+
+		this.soundArray = _soundArray;
+
+		try {
+			if (this.adlerData.m == null)  { this.adlerData.m = new MediaPlayer(); }
+
+			if (this.adlerData.m.isPlaying()) {
+				this.adlerData.m.stop();   
+				this.adlerData.m.reset();
+				this.adlerData.m.release();
+				this.adlerData.m = new MediaPlayer();
+			}
+
+			runPlayer();
+
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
+		}
+
+	}
+
+	public void stopPlayer() {
+		// Requires adlerData.m to be non-null.
+		MediaPlayer player = this.adlerData.m;
+
+		try {
+			if(player.isPlaying()) {
+				player.stop();
+			}
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
+		}
+
+		// Runs even if stop() threw; adlerData.m is then left holding a new, unprepared player.
+		player.reset();
+		player.release();
+
+		this.adlerData.m = new MediaPlayer();
+	}
+
+	public void runPlayer()
+	{
+		try {
+
+			// An empty or exhausted list plays nothing.
+			if (this.soundArray.length() > this.itemNo) {
+
+				md = this;
+
+				// Each element names an asset without its extension, e.g. "intro" opens
+				// "intro.mp3"; itemNo then moves past it.
+				String fl = this.soundArray.get(this.itemNo++) + ".mp3";	
+				
+				AssetFileDescriptor afd = this.adlerData.getAssets().openFd(fl);
+
+				// Any earlier player is released before a new one is made, so adlerData.m holds
+				// one at a time.
+				if (this.adlerData.m != null) { this.adlerData.m.reset(); adlerData.m.release(); }
+				this.adlerData.m = new MediaPlayer();
+
+				this.adlerData.m.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
+				this.adlerData.m.prepare();
+
+				this.adlerData.m.setVolume(1.0f, 1.0f);
+				this.adlerData.m.setLooping(false);
+
+				MediaPlayer player = this.adlerData.m;
+
+
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						adlerData.m.start();
+					}
+				});
+
+
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+
+						// new Handler() binds to the looper of the thread running this callback.
+						_playRandomSoundHandler = new Handler();
+
+						// plays the next sound of the list one second after the current one ends
+						final Runnable _playRandomSoundTask = new Runnable() {
+
+							@Override
+							public void run() {
+
+								// One second after this player finishes, the next item still left
+								// here goes to a new Media as a one-element list.
+								if (soundArray.length() > itemNo) {
+
+									Media player = new Media(mContext, adlerData);
+
+									JSONArray _sA = new JSONArray();
+
+									try {
+										_sA.put(soundArray.get(itemNo++));
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+
+
+									player.playSound(_sA);
+								}
+
+
+
+							}
+						};
+
+
+						_playRandomSoundHandler.postDelayed(_playRandomSoundTask, 1000L);
+
+					}
+
+				});
+
+
+
+			}
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
+		}
+
+	}
+
+}
