@@ -97,15 +97,15 @@ import org.json.JSONObject;
         "\"pageTemplate\": null}";
          	
         			public boolean localStorageInit = false;
-        			public HashMap < String, $WebInfo> webViewMap = new HashMap < String, $WebInfo> ();
-        			public ArrayList pageSeqArray =  new ArrayList ();
+        			public HashMap < String, WebInfo> webViewMap = new HashMap < String, WebInfo> ();
+        			public ArrayList<String> pageSeqArray =  new ArrayList<String> ();
          		
         			public AdlerData getInstance ()
         			{
         				return singleton;
         			}
 
-        			public class $WebInfo
+        			public class WebInfo
         			{
         				public String pageName = "";
         				public Context  context = null;
@@ -154,7 +154,7 @@ import org.json.JSONObject;
         			
         			public void addWebInfo(String pageName,  WebView webView,AdlerJS adlerJs, FrameLayout  frameLayout, Context context ) 
         			{
-        				$WebInfo webInfo = new $WebInfo ();
+        				WebInfo webInfo = new WebInfo ();
         				String [] tokens = pageName.split("/");
         				int tokenLen = tokens.length;
         				tokens = tokens[tokenLen - 1].split("\\.");
@@ -172,7 +172,7 @@ import org.json.JSONObject;
         				String [] tokens = pageName.split("/");
         				int tokenLen = tokens.length;
         				tokens = tokens[tokenLen - 1].split("\\.");
-        				$WebInfo webInfo = webViewMap.get (tokens[0]);
+        				WebInfo webInfo = webViewMap.get (tokens[0]);
         				return webInfo;	
         			}
 
