@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.obdelix.framework.AdlerAsyncTask;
@@ -59,6 +60,7 @@ public class GenericActivity extends ActionBarActivity {
 
 		setContentView(R.layout.view_generic_web);
 		frameLayout = (FrameLayout) findViewById(R.id.webGeneric);
+		adlerData.spinner = (ProgressBar) findViewById(R.id.spinner);
 
 		Object obj = adlerData.webViewMap.get(nextPage);
 		// Remembered so onResume can find this page's WebInfo in webViewMap.

@@ -16,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.obdelix.framework.AdlerData;
@@ -53,6 +54,7 @@ public class GenericActivity_native extends ActionBarActivity {
 
 		setContentView(R.layout.page2);
 		webGeneric = (WebView) findViewById(R.id.web2);
+		adlerData.spinner = (ProgressBar) findViewById(R.id.spinner);
 		
 		AdlerJS adlerJs = new AdlerJS(this, adlerData, webGeneric, MainActivity.class, GenericActivity_native.class);
 		// Registered before loadUrl below, since an added interface becomes visible to scripts

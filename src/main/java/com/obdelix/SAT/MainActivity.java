@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.obdelix.framework.AdlerAsyncTask;
@@ -47,6 +48,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		frameLayout = (FrameLayout) findViewById(R.id.webGeneric);
+		adlerData.spinner = (ProgressBar) findViewById(R.id.spinner);
 
 		String startPage = adlerData.getEntryPage();
 		Object obj = adlerData.webViewMap.get(startPage);

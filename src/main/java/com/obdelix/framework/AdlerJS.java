@@ -76,7 +76,7 @@ public class AdlerJS extends ActionBarActivity {
     
     @JavascriptInterface
     public void setLocation(String longi, String lati){
-     	adlerData = (AdlerData) getApplicationContext() ;
+     	adlerData = (AdlerData) mContext.getApplicationContext() ;
     	adlerData.setLocation(longi, lati) ;
     }
     
@@ -91,25 +91,25 @@ public class AdlerJS extends ActionBarActivity {
     
     @JavascriptInterface
     public String getId(){
-     	adlerData = (AdlerData) getApplicationContext() ;
+     	adlerData = (AdlerData) mContext.getApplicationContext() ;
     	return adlerData.getId() ;
     }
     
     @JavascriptInterface
     public void setId(String id, String storeName){
-     	adlerData = (AdlerData) getApplicationContext() ;
+     	adlerData = (AdlerData) mContext.getApplicationContext() ;
     	adlerData.setId(id, storeName, "String") ;
     }
     @JavascriptInterface
     public void setId(String id, String storeName, String type){
-     	adlerData = (AdlerData) getApplicationContext() ;
+     	adlerData = (AdlerData) mContext.getApplicationContext() ;
     	adlerData.setId(id, storeName, type) ;
     }
     
     @JavascriptInterface
     public void put(String name, String value, String type) {
  	
-     	adlerData = (AdlerData) getApplicationContext() ;
+     	adlerData = (AdlerData) mContext.getApplicationContext() ;
     	adlerData.put(name, value, type);
     }
 
@@ -203,7 +203,7 @@ public class AdlerJS extends ActionBarActivity {
    	@JavascriptInterface
 	public void direction(String startAddress, String endAddress){
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-				  Uri.parse("http://maps.google.com/maps?saddr=20.344,34.34&daddr=" + "20.5666,45.345")); 
+				  Uri.parse("http://maps.google.com/maps?saddr=" + Uri.encode(startAddress) + "&daddr=" + Uri.encode(endAddress))); 
 		mContext.startActivity(intent); 
 	}
   
