@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -20,7 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.obdelix.framework.AdlerData;
+import com.obdelix.framework.AdlerDom;
 import com.obdelix.framework.AdlerJS;
+
+import org.json.JSONException;
 
 /**
  * Loads the fixed page content2.html into the layout's WebView and exposes AdlerJS to its scripts
@@ -55,6 +59,14 @@ public class GenericActivity_native extends ActionBarActivity {
 		setContentView(R.layout.page2);
 		webGeneric = (WebView) findViewById(R.id.web2);
 		adlerData.spinner = (ProgressBar) findViewById(R.id.spinner);
+		// binds this screen's own views to the actions of assets/js/home_action.js
+		adlerData.adlerDom = new AdlerDom(this);
+		adlerData.getPageActions("content2.html", adlerData.adlerDom);
+		try {
+			adlerData.adlerDom.dataBinder();
+		} catch (JSONException e) {
+			Log.d("AdlerDom", e.toString());
+		}
 		
 		AdlerJS adlerJs = new AdlerJS(this, adlerData, webGeneric, MainActivity.class, GenericActivity_native.class);
 		// Registered before loadUrl below, since an added interface becomes visible to scripts

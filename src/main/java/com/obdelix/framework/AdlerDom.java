@@ -27,7 +27,7 @@ public class AdlerDom {
 	          public JSONObject repeatObject =  new JSONObject ();
 	          public JSONObject formObject = new JSONObject ();
 
-              protected static final String NEXT_PAGE = "NEXT_PAGE";
+              protected static final String NEXT_PAGE = AdlerJS.NEXT_PAGE;
 
 	          
 	          public AdlerDom (ActionBarActivity _activity)
@@ -133,8 +133,8 @@ public class AdlerDom {
 							   }
 							   
 							}
-							db.push (record);
 						}
+						db.push (record);
 						
 
 					} catch (JSONException e) {
@@ -231,6 +231,8 @@ public class AdlerDom {
 					          }
 					          else if (clickAction.equals("PageNavigate"))
 					          {
+				 		    		Button button = (Button)obj;
+				 		    		button.setOnClickListener (ocl);
 				 		    		JSONObject fDetail = new JSONObject ();
 							        fDetail.put ("obj", obj);
 							        fDetail.put ("action", act);

@@ -1,5 +1,7 @@
 package com.obdelix.framework;
 
+import java.util.HashMap;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -9,8 +11,14 @@ public class AdlerStorage {
 		
 	}
 	
+	HashMap<String, DBClass> stores = new HashMap<String, DBClass>();
+
 	public DBClass findStorage(String storeName) {
-		DBClass db = new DBClass(storeName);
+		DBClass db = stores.get(storeName);
+		if (db == null) {
+			db = new DBClass(storeName);
+			stores.put(storeName, db);
+		}
 		
 		return db;
 	}
