@@ -331,6 +331,15 @@ public class AdlerJS extends ActionBarActivity {
 
     @JavascriptInterface
 	public void playPause() {
+		try {
+			if (adlerData.m.isPlaying()) {
+				adlerData.m.pause();
+			} else {
+				adlerData.m.start();
+			}
+		} catch (Exception ex) {
+			
+		}
 	}
 
     @JavascriptInterface
