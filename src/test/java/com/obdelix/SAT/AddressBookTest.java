@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 9: the address book dialog and the contact it sends back to the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +45,8 @@ public class AddressBookTest {
 
 	@Before
 	public void showAddressList() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FlowTest.idle();
+		main = FlowTest.launch().get();
 		ContentResolver resolver = main.getContentResolver();
 		addContact(resolver, "Bob Stone", "Bob", "Stone", "555-0101", "bob@mail.example", "1 Main St");
 		addContact(resolver, "anna Lee", "Anna", "Lee", "555-0202", "anna@mail.example", "2 High St");

@@ -24,11 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 8, through the bridge of the main screen's page. */
@@ -42,10 +40,8 @@ public class BridgeTest {
 
 	@Before
 	public void launch() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = FlowTest.launch();
 		main = controller.get();
-		FlowTest.idle();
 		data = main.adlerData;
 		web = FlowTest.page(main);
 		bridge = FlowTest.bridge(web);

@@ -56,6 +56,14 @@ public class FlowTest {
 		return Robolectric.buildActivity(GenericActivity.class, started);
 	}
 
+	/** Starts the app's main screen, with the app's background tasks run in line. */
+	static ActivityController<MainActivity> launch() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
 	@Before
 	public void runTasksInLine() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -80,8 +88,7 @@ public class FlowTest {
 
 	@Test
 	public void openPageReusesPreloadedViewAndPreloadsItsLinks() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		MainActivity main = launch().get();
 		WebView preloaded = main.adlerData.webViewMap.get("serviceListing").webView;
 		GenericActivity screen = open(main, "serviceListing").setup().get();
 		idle();
@@ -96,8 +103,7 @@ public class FlowTest {
 
 	@Test
 	public void openPageNotPreloadedLoadsItFresh() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		MainActivity main = launch().get();
 		GenericActivity screen = open(main, "couponDetail").create().get();
 		idle();
 		WebView web = page(screen);
@@ -108,9 +114,8 @@ public class FlowTest {
 
 	@Test
 	public void goBackFinishesScreenAndRebindsThePageBelow() {
-		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> mainController = launch();
 		MainActivity main = mainController.get();
-		idle();
 		GenericActivity screen = open(main, "productListing").setup().get();
 		mainController.pause();
 		assertEquals("javascript:destroyState()", shadowOf(page(main)).getLastLoadedUrl());

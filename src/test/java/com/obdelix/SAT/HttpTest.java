@@ -27,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12: HTTP through the bridge, against a server on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +44,7 @@ public class HttpTest {
 		server.createContext("/", this::answer);
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items";
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FlowTest.idle();
-		web = FlowTest.page(main);
+		web = FlowTest.page(FlowTest.launch().get());
 		bridge = FlowTest.bridge(web);
 	}
 

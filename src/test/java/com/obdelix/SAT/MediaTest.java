@@ -35,13 +35,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,9 +53,7 @@ public class MediaTest {
 
 	@Before
 	public void launch() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FlowTest.idle();
+		main = FlowTest.launch().get();
 		data = main.adlerData;
 		web = FlowTest.page(main);
 		bridge = FlowTest.bridge(web);
