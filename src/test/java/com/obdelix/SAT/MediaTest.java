@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,10 +30,13 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import media.MediaScannerStub;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -80,17 +82,19 @@ public class MediaTest {
 		camera.activityInfo.name = "camera.example.Capture";
 		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
+		Robolectric.setupContentProvider(MediaScannerStub.class, MediaStore.AUTHORITY);
+
 		IntentForResult capture = takePicture();
 		assertEquals("javascript:AdlerMemory.saveForm2Memory()", shadowOf(web).getLastLoadedUrl());
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertTrue(photo.isFile());
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
-		assertTrue(photo.getName(), photo.getName().matches("JPEG_\\d{8}_\\d{6}_.*\\.jpg"));
+		assertEquals("content://media/external/file/1", capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		JSONObject sent = new JSONObject(new String(Base64.decode(callbackArgument("AssignImageId"), Base64.NO_WRAP)));
-		assertEquals(photo.getPath(), sent.getString("file"));
+		File photo = new File(sent.getString("file"));
+		assertTrue(photo.isFile());
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
+		assertTrue(photo.getName(), photo.getName().matches("JPEG_\\d{8}_\\d{6}_.*\\.jpg"));
 		assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(main).receiveResult(takePicture().intent, Activity.RESULT_CANCELED, null);
