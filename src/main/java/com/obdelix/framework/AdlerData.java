@@ -2,8 +2,11 @@ package com.obdelix.framework;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
@@ -226,6 +229,7 @@ import org.json.JSONObject;
         					InputStream data = getAssets().open("AdlerGen/flowInfo.json");
         					s = new Scanner(data).useDelimiter("\\A");
             		        flowString = s.hasNext() ? s.next() : "";
+            		        s.close();
             		        JSONObject flow = new JSONObject(flowString);
             				entryPage = flow.getString ("entryPage");
         	        	    pages = flow.getJSONArray("pages");
@@ -294,6 +298,7 @@ import org.json.JSONObject;
         	 		            {
         	 		               Scanner s = new Scanner(data).useDelimiter("\\A");
         	 		               String script =  s.hasNext() ? s.next() : "";
+        	 		               s.close();
         	 		              
         	 		               //get id object and assign to adlerDomObject
         	 		               int start = script.indexOf("idObject");
@@ -426,6 +431,7 @@ import org.json.JSONObject;
         			    FileInputStream fis = context.openFileInput(key);
         			    ObjectInputStream ois = new ObjectInputStream(fis);
         			    Object object = ois.readObject();
+        			    ois.close();
         			    return object;
         			}
         			
@@ -443,11 +449,17 @@ import org.json.JSONObject;
         		             newWebView.addJavascriptInterface(adlerJs, "Android");
         		             newWebView.getSettings().setJavaScriptEnabled(true);
         				  
-        			          //force all links to be opened within the same window
+        			          //the app's own pages open within the same window; any other link goes to another app, away from the bridge
         			          newWebView.setWebViewClient(new WebViewClient() {
         				            @Override
         				            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        					            view.loadUrl(url);
+        					            if (url.startsWith("file:///android_asset/") && !url.contains("..")) {
+        					                view.loadUrl(url);
+        					            } else {
+        					                try {
+        					                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        					                } catch (ActivityNotFoundException e) {}
+        					            }
         					            return true;
         				            }
         			          });

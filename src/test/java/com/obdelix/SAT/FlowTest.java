@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.obdelix.framework.AdlerData;
@@ -84,6 +85,21 @@ public class FlowTest {
 			assertEquals("file:///android_asset/" + name + ".html", shadowOf(pre).getLastLoadedUrl());
 		}
 		assertEquals(5, data.webViewMap.size());
+	}
+
+	@Test
+	public void linksToOtherSitesOpenOutsideThePage() {
+		MainActivity main = launch().get();
+		WebView web = page(main);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String before = shadowOf(web).getLastLoadedUrl();
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://shop.example/offer"));
+		assertEquals(before, shadowOf(web).getLastLoadedUrl());
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://shop.example/offer", view.getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/serviceListing.html"));
+		assertEquals("file:///android_asset/serviceListing.html", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
