@@ -209,7 +209,7 @@ public class AdlerDom {
 	    		    		  try {
     						      clickAction = act.getString ("clickAction");
 	    		    		  } catch (Exception e) {
-    						      return;
+    						      continue;
 	    		    		  }
 	    		    		  
 	    		    		  //Button click assignment

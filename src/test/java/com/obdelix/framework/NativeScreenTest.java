@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -14,6 +15,8 @@ import com.obdelix.SAT.GenericActivity;
 import com.obdelix.SAT.GenericActivity_native;
 import com.obdelix.SAT.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,18 +51,34 @@ public class NativeScreenTest {
 
 	@Test
 	public void buttonsSaveTheFormAsOneRecordAndOpenTheirPage() throws Exception {
+		AdlerDom dom = ((AdlerData) screen.getApplication()).adlerDom;
+		EditText city = new EditText(screen);
+		dom.idObject.put("txtCity", new JSONObject().put("obj", city));
+		dom.formObject.getJSONArray("contacts").put(new JSONObject().put("id", "txtCity"));
 		EditText name = (EditText) screen.findViewById(R.id.txtName);
 		name.setText(" Ann ");
+		city.setText("Oslo");
 		screen.findViewById(R.id.btnSave).performClick();
 		name.setText("");
 		screen.findViewById(R.id.btnSave).performClick();
-		AdlerStorage storage = ((AdlerData) screen.getApplication()).adlerDom.adlerStorage;
-		String records = storage.findStorage("contacts").dataArray.toString();
-		assertEquals("[{\"txtName\":\"Ann\"},{}]", records);
+		String records = dom.adlerStorage.findStorage("contacts").dataArray.toString();
+		assertEquals("[{\"txtName\":\"Ann\",\"txtCity\":\"Oslo\"},{\"txtCity\":\"Oslo\"}]", records);
 
 		screen.findViewById(R.id.btnNext).performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(GenericActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("serviceListing", next.getStringExtra("com.example.demo.nextpage"));
+	}
+
+	@Test
+	public void bindingGoesOnPastAnActionWithoutClickAction() throws Exception {
+		View save = screen.findViewById(R.id.btnSave);
+		save.setOnClickListener(null);
+		AdlerDom dom = new AdlerDom(screen);
+		((AdlerData) screen.getApplication()).getPageActions("content2.html", dom);
+		dom.idObject.getJSONObject("txtName").getJSONArray("actions").put(new JSONObject());
+		dom.eventObject.put("click", new JSONArray("[{\"id\":\"txtName\",\"seq\":0},{\"id\":\"btnSave\",\"seq\":0}]"));
+		dom.dataBinder();
+		assertTrue(save.hasOnClickListeners());
 	}
 }
