@@ -48,7 +48,7 @@ public class AddressBookTest {
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 		main = FlowTest.launch().get();
 		ContentResolver resolver = main.getContentResolver();
-		addContact(resolver, "Bob Stone", "Bob", "Stone", "555-0101", "bob@mail.example", "1 Main St");
+		addContact(resolver, "Bob Stone", "Bob", "Stone", "555-0101", "bob@mail.example", "1 \\\"Main\\\" St");
 		addContact(resolver, "anna Lee", "Anna", "Lee", "555-0202", "anna@mail.example", "2 High St");
 		web = FlowTest.page(main);
 		FlowTest.bridge(web).showAddressList("d1");
@@ -96,7 +96,10 @@ public class AddressBookTest {
 		assertEquals("Stone", contact.getString("familyName"));
 		assertEquals("{\"type\":\"Mobile\",\"number\":\"555-0101\"}", contact.getJSONArray("phoneNumbers").get(0).toString());
 		assertEquals("{\"type\":\"Work\",\"address\":\"bob@mail.example\"}", contact.getJSONArray("emails").get(0).toString());
-		assertEquals("{\"type\":\"Home\",\"street\":\"1 Main St\"}", contact.getJSONArray("addresses").get(0).toString());
+		JSONObject address = contact.getJSONArray("addresses").getJSONObject(0);
+		assertEquals(2, address.length());
+		assertEquals("Home", address.getString("type"));
+		assertEquals("1 \\\"Main\\\" St", address.getString("street"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -1,16 +1,12 @@
 package com.obdelix.framework.addressBook;
 
-import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Builds a JSON string from a Contact by hand. With skipNulls, null fields and empty lists are
  * left out; without it they appear as null and [].
  */
 public class JSONFormatter {
-	private static final List<Character> ESCAPES = Arrays.asList('\\', '\n', '"');
-
 	public String format (Contact contact) {
 		// Compact output that leaves out null fields.
 		return format (contact, new StringBuilder(), false, true);
@@ -143,9 +139,8 @@ public class JSONFormatter {
 
 		for (int i = 0; i < value.length(); i++) {
 			c = value.charAt(i);
-			// A backslash already followed by a backslash, newline or quote is copied unchanged.
-			// Any other backslash is doubled, so a\b becomes a\\b.
-			if (c == '\\' && (i + 1 >= value.length() || !ESCAPES.contains(value.charAt(i + 1))))
+			// Every backslash is doubled, so a\b becomes a\\b and a\" becomes a\\\".
+			if (c == '\\')
 				builder.append("\\\\");
 			else if (c == '\n')
 				builder.append("\\n");
