@@ -62,6 +62,11 @@ public class AdlerAsyncTask extends AsyncTask <String, Void, Void> {
 		 adlerData.domId = domId;
 		 task  = params[1];
 		 passedData = params;
+		 // the image is decoded and encoded here, off the main thread; onPostExecute hands it on
+		 if (task.equals("readImage"))
+		 {
+			 readImage ();
+		 }
          return null;
      }
 
@@ -69,7 +74,7 @@ public class AdlerAsyncTask extends AsyncTask <String, Void, Void> {
     	 
     	 if (task.equals("readImage"))
     	 {
-    		 readImage ();
+    		 if (json != null) webView.loadUrl(json);
     	 }
     	 else if (task.equals("takeNSavePicture"))
     	 {
@@ -210,7 +215,7 @@ public class AdlerAsyncTask extends AsyncTask <String, Void, Void> {
 		    image.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos);
 		    String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 		    String jsFunction = "javascript:AdlerCallback.AssignImageSrc" + "('" + domId + "','" + imageEncoded + "')";
-            webView.loadUrl(jsFunction);
+            json = jsFunction;
 		}
 		catch (Exception e)
 		{

@@ -3,6 +3,7 @@ package com.obdelix.SAT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,12 +117,14 @@ public class MediaTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		bridge.readImage("d1", file.getPath(), 50);
+		// read when the page asks, before the main thread hands the answer on
+		assertTrue(file.delete());
 		FlowTest.idle();
 		byte[] jpeg = Base64.decode(callbackArgument("AssignImageSrc"), Base64.NO_WRAP);
 		assertEquals(4, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		String before = shadowOf(web).getLastLoadedUrl();
 		bridge.readImage("d1", new File(main.getCacheDir(), "none.png").getPath(), 50);
 		FlowTest.idle();
@@ -138,7 +141,7 @@ public class MediaTest {
 	public void soundsPlayOneAfterAnotherAndPauseAndStop() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		bridge.playSound("[\"a\",\"b\"]");
+		bridge.playSound("[\"a\",\"b\",\"c\"]");
 		FlowTest.idle();
 		MediaPlayer first = data.m;
 		assertEquals(asset("a.mp3"), shadowOf(first).getDataSource());
@@ -157,9 +160,23 @@ public class MediaTest {
 		assertNotSame(first, second);
 		assertEquals(asset("b.mp3"), shadowOf(second).getDataSource());
 		assertEquals(State.STARTED, shadowOf(second).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		MediaPlayer third = data.m;
+		assertNotSame(second, third);
+		assertEquals(asset("c.mp3"), shadowOf(third).getDataSource());
+		assertEquals(State.STARTED, shadowOf(third).getState());
 
 		bridge.stopPlayer();
-		assertEquals(State.END, shadowOf(second).getState());
+		assertEquals(State.END, shadowOf(third).getState());
 		assertEquals(State.IDLE, shadowOf(data.m).getState());
+
+		bridge.playSound("[\"a\",\"b\"]");
+		FlowTest.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		bridge.stopPlayer();
+		MediaPlayer stopped = data.m;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertSame(stopped, data.m);
+		assertEquals(State.IDLE, shadowOf(stopped).getState());
 	}
 }

@@ -130,16 +130,17 @@ public class Media extends ActionBarActivity{
 							@Override
 							public void run() {
 
-								// One second after this player finishes, the next item still left
-								// here goes to a new Media as a one-element list.
-								if (soundArray.length() > itemNo) {
+								// One second after this player finishes, the items still left here
+								// go to a new Media as its list, unless a stop or another sound has
+								// since replaced this player.
+								if (soundArray.length() > itemNo && adlerData.m == mp) {
 
 									Media player = new Media(mContext, adlerData);
 
 									JSONArray _sA = new JSONArray();
 
 									try {
-										_sA.put(soundArray.get(itemNo++));
+										while (soundArray.length() > itemNo) _sA.put(soundArray.get(itemNo++));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
