@@ -25,7 +25,11 @@ public class AdlerHTTP {
 	
 	public String outputData = ""; 
 	
+	public int status = 0;
+	
 	public boolean async = true;
+	
+	public boolean done = false;
 	
 	public AdlerHTTP(){
 		this.key = new  Date().getTime();

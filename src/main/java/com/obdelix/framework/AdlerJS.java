@@ -63,9 +63,9 @@ public class AdlerJS extends ActionBarActivity {
                 public void run() {
                     try {
                         Intent intent2 = new Intent(mContext, GenericActivityClass);
-                        intent2.putExtra(NEXT_PAGE,nextPageJs);
+                        intent2.putExtra(NEXT_PAGE,_nextPage);
                         mContext.startActivity(intent2);
-                        adlerData.pageSeqArray.add(nextPageJs);
+                        adlerData.pageSeqArray.add(_nextPage);
                     } catch (Exception ex) {
                         Log.d("ERROR",ex.getMessage());
                     }
@@ -175,7 +175,7 @@ public class AdlerJS extends ActionBarActivity {
 				try { 
 		    		
 					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(mContext, tempString, duration);
+					Toast toast = Toast.makeText(mContext, msg, duration);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}catch(Exception ex){
@@ -223,12 +223,12 @@ public class AdlerJS extends ActionBarActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// set before the request starts, so its answer takes the path that this call waits on
+		adlerHTTP.async = !async.equals("FALSE");
 		Communicator xmlHTTPCommunicator = new Communicator(adlerHTTP);
 		xmlHTTPCommunicator.execute();
 
 	    if (async.equals("TRUE")){
-	    	
-	    	adlerHTTP.async = true;
 	    	
 		    return "";
 	    
@@ -237,12 +237,12 @@ public class AdlerJS extends ActionBarActivity {
 	    	if ( async.equals("FALSE")){
 		    	JSONObject resp = new JSONObject();
 	    		try {
-		    		adlerHTTP.async = false;
 		    		// block until the communicator notifies completion
 		    		synchronized (adlerHTTP) {
-	  		    		adlerHTTP.wait();
+		    			while (!adlerHTTP.done)
+	  		    			adlerHTTP.wait();
 		    		}
-		    		resp.put("status",200);
+		    		resp.put("status",adlerHTTP.status);
 		    		resp.put("readyState",4);
 		    		resp.put("data", adlerHTTP.outputData);
 	    		}catch (Exception ex) {}
@@ -294,7 +294,7 @@ public class AdlerJS extends ActionBarActivity {
 	        	new Runnable() {
                     @Override
                     public void run() {
-                		String jsFunction = "javascript:"+positive;
+                		String jsFunction = "javascript:"+onOk;
                     	webView.loadUrl(jsFunction);  
                       }
         		}.run();
@@ -305,7 +305,7 @@ public class AdlerJS extends ActionBarActivity {
 	        	new Runnable() {
                     @Override
                     public void run() {
-                		String jsFunction = "javascript:"+negative;
+                		String jsFunction = "javascript:"+onCancel;
                     	webView.loadUrl(jsFunction);  
                       }
         		}.run();
@@ -351,7 +351,7 @@ public class AdlerJS extends ActionBarActivity {
     	try{
 			soundArray = new JSONArray(fl);
     	}catch(Exception ex) {
-			
+			return;
 		}
     	try {
 			Media player;

@@ -52,12 +52,13 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
 	    	if (adlerHTTP.async) {
 	            String data = Base64.encodeToString(adlerHTTP.outputData.toString().getBytes(), Base64.DEFAULT);
 				
-	    		String jsFunction = "javascript:AdlerNet.device_callback('"+adlerHTTP.id+"','"+200+"','"+data+"')";
+	    		String jsFunction = "javascript:AdlerNet.device_callback('"+adlerHTTP.id+"','"+adlerHTTP.status+"','"+data+"')";
 	        	adlerHTTP.webView.loadUrl(jsFunction);  
 
 	    		} else {
 	    		// wake the caller waiting in synchronous mode
 	    		synchronized(adlerHTTP) {
+	    			adlerHTTP.done = true;
 	    			adlerHTTP.notify();
 	    		}
 	    	}
@@ -123,6 +124,7 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
 					routeGet.setURI(new URI(adlerHTTP.url.toString()));
 					response_X = httpClient.execute(routeGet);
 				}
+				adlerHTTP.status = response_X.getStatusLine().getStatusCode();
 
 	            List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 
@@ -132,7 +134,7 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
 			
 	            
 				} catch (Exception ex) {
-					Log.d(" io error ",ex.getMessage());
+					Log.d(" io error ",ex.toString());
 				}
 
 			if (in != null) {

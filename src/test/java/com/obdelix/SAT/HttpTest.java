@@ -12,7 +12,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,16 +63,16 @@ public class HttpTest {
 		}
 		exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
 		byte[] reply = ("got " + exchange.getRequestMethod() + "\nline two").getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, reply.length);
+		exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply);
 		}
 	}
 
-	private String asyncGet() {
+	private String asyncGet(String status) {
 		bridge.android_xmlhttp("r1", "GET", url, "TRUE", "[{\"name\":\"X-Token\",\"value\":\"t1\"}]", "");
 		FlowTest.idle();
-		Matcher call = Pattern.compile("javascript:AdlerNet.device_callback\\('r1','200','(.*)'\\)", Pattern.DOTALL)
+		Matcher call = Pattern.compile("javascript:AdlerNet.device_callback\\('r1','" + status + "','(.*)'\\)", Pattern.DOTALL)
 				.matcher(shadowOf(web).getLastLoadedUrl());
 		assertTrue(call.matches());
 		return new String(Base64.decode(call.group(1), Base64.DEFAULT), StandardCharsets.UTF_8);
@@ -96,17 +98,29 @@ public class HttpTest {
 
 	@Test
 	public void asyncGetAnswersThePageThroughTheCallback() {
-		assertEquals("got GET\nline two\n", asyncGet());
+		assertEquals("got GET\nline two\n", asyncGet("200"));
 		assertEquals("[GET t1 null ]", requests.toString());
 	}
 
 	@Test
 	public void syncPostReturnsTheAnswerAndCookiesGoBackToTheServer() throws Exception {
-		asyncGet();
+		asyncGet("200");
 		JSONObject answer = new JSONObject(syncPost("name=ann"));
 		assertEquals(200, answer.getInt("status"));
 		assertEquals(4, answer.getInt("readyState"));
 		assertEquals("got POST\nline two\n", answer.getString("data"));
 		assertEquals("POST null session=s1 name=ann", requests.get(1));
+	}
+
+	@Test
+	public void failedRequestsTellThePageTheirStatus() throws Exception {
+		url = url.replace("/items", "/missing");
+		assertEquals("got GET\nline two\n", asyncGet("404"));
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			url = "http://127.0.0.1:" + closed.getLocalPort() + "/items";
+		}
+		JSONObject answer = new JSONObject(syncPost("name=ann"));
+		assertEquals(0, answer.getInt("status"));
+		assertEquals("", answer.getString("data"));
 	}
 }
