@@ -99,7 +99,7 @@ public class GenericActivity_native extends ActionBarActivity {
 		webGeneric.loadUrl("file:///android_asset/content2.html");
 	}
 
-	private static boolean isAssetUrl(String url) {
+	public static boolean isAssetUrl(String url) {
 		if (url == null) {
 			return false;
 		}

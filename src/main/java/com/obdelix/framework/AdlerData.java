@@ -16,6 +16,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.obdelix.SAT.GenericActivity_native;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -453,7 +455,7 @@ import org.json.JSONObject;
         			          newWebView.setWebViewClient(new WebViewClient() {
         				            @Override
         				            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        					            if (url.startsWith("file:///android_asset/") && !url.contains("..")) {
+        					            if (GenericActivity_native.isAssetUrl(url)) {
         					                view.loadUrl(url);
         					            } else {
         					                try {
