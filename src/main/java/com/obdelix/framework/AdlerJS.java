@@ -25,14 +25,11 @@ public class AdlerJS extends ActionBarActivity {
 	public static final String NEXT_PAGE = "com.example.demo.nextpage";
 	public static final String EXTRA_ID  = "com.example.demo.id";
 	public static final String EXTRA_HTML  = "com.example.demo.html";
-	String nextPageJs = "";
 	WebView webView = null;
 	Class MainActivityClass = null;
 	Class GenericActivityClass = null;
-	String tempString = "";
 	String domId = "";
 	JSONArray soundArray = null;
-	String positive,negative;
 	MediaPlayer mediaPlayer = new MediaPlayer();
 	
 	public AdlerJS (ActionBarActivity _mContext, AdlerData _adlerData, WebView _webView, Class _mainActivityClass, Class _genericActivityClass){
@@ -57,7 +54,6 @@ public class AdlerJS extends ActionBarActivity {
             mContext.finish();
         }
         else {
-            nextPageJs = _nextPage;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +164,6 @@ public class AdlerJS extends ActionBarActivity {
 
     @JavascriptInterface
 	public void alert(final String msg) {
-		tempString = msg;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -282,8 +277,6 @@ public class AdlerJS extends ActionBarActivity {
 	  
 	@JavascriptInterface
 	public  void showAlert(String title, String message, int icon, String onOk, String onCancel) {
-		positive = onOk;
-		negative = onCancel;
 		
 		new AlertDialog.Builder(mContext)
 	    .setTitle(title)
