@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the address book dialog and the contact it sends back to the page. */
+/** The address book dialog and the contact it sends back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 	MainActivity main;

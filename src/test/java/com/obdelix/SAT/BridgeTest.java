@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8, through the bridge of the main screen's page. */
+/** Storage, ids and values, phone actions and messages, through the bridge of the main screen's page. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 	ActivityController<MainActivity> controller;

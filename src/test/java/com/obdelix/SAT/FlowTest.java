@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 1 to 3: launch, open a page, go back. */
+/** Launch, open a page, go back. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
 

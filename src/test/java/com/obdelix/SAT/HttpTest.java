@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: HTTP through the bridge, against a server on this machine's loopback. */
+/** HTTP through the bridge, against a server on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
 	HttpServer server;

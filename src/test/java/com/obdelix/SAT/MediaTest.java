@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 10, 11 and 13: take a picture, read an image, play sounds. */
+/** Take a picture, read an image, play sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 	MainActivity main;

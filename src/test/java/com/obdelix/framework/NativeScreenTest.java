@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the native screen, its page and the views that home_action.js binds. */
+/** The native screen, its page and the views that home_action.js binds. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreenTest {
 	GenericActivity_native screen;
