@@ -57,8 +57,8 @@ public class MainActivity extends ActionBarActivity {
 			try {
 				// Both classes are assigned only when no cached view exists and before loadWebView
 				// runs; a reused view keeps the earlier assignment.
-				adlerData.class1 = MainActivity.class;
-				adlerData.class2 = GenericActivity.class;				
+				adlerData.mainActivityClass = MainActivity.class;
+				adlerData.genericActivityClass = GenericActivity.class;				
 				// startPage is passed unchanged, without the asset URL built in GenericActivity.
 				webView = adlerData.loadWebView(this, startPage, webView,frameLayout, false);
 				

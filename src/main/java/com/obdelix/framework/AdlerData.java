@@ -48,8 +48,8 @@ import org.json.JSONObject;
         	public String returnJSON = null;
         	public ProgressBar spinner = null;
         	
-        	public Class class1 = null;
-        	public Class class2 = null;
+        	public Class mainActivityClass = null;
+        	public Class genericActivityClass = null;
         	
         	
          	private String entryPage = "index";
@@ -447,7 +447,7 @@ import org.json.JSONObject;
         				 
         			     WebView newWebView = new WebView(_context);
         			     
-        			     AdlerJS adlerJs = new AdlerJS((ActionBarActivity)_context, this, newWebView, class1, class2);
+        			     AdlerJS adlerJs = new AdlerJS((ActionBarActivity)_context, this, newWebView, mainActivityClass, genericActivityClass);
         		             newWebView.addJavascriptInterface(adlerJs, "Android");
         		             newWebView.getSettings().setJavaScriptEnabled(true);
         				  
