@@ -50,7 +50,7 @@ public class GenericActivity extends ActionBarActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		nextPage = getIntent()
-				.getStringExtra("com.example.demo.nextpage");
+				.getStringExtra(AdlerJS.NEXT_PAGE);
 
 		if (adlerData == null) {
 			// The cast holds only while the application class is AdlerData; otherwise it throws

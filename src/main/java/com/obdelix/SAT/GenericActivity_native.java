@@ -50,7 +50,7 @@ public class GenericActivity_native extends ActionBarActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		nextPage = getIntent()
-				.getStringExtra("com.example.demo.nextpage");
+				.getStringExtra(AdlerJS.NEXT_PAGE);
 
 		if (adlerData == null) {
 			adlerData = (AdlerData) getApplicationContext();
