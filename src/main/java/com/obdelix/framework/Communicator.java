@@ -50,7 +50,7 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
 		try{
 	    	if (adlerHTTP.async) {
-	            String data = Base64.encodeToString(adlerHTTP.outputData.toString().getBytes(), Base64.DEFAULT);
+	            String data = Base64.encodeToString(adlerHTTP.outputData.getBytes(), Base64.DEFAULT);
 				
 	    		String jsFunction = "javascript:AdlerNet.device_callback('"+adlerHTTP.id+"','"+adlerHTTP.status+"','"+data+"')";
 	        	adlerHTTP.webView.loadUrl(jsFunction);  
@@ -75,7 +75,7 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("http.useragent" ,"android");
 
-            List<Cookie> cookieList = loadSharedPreferencesCookie();
+            List<Cookie> cookieList = loadSharedCookies();
 
             if ( cookieList != null ) {
                 BasicCookieStore cookieStore = new BasicCookieStore();
@@ -95,13 +95,13 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
             	
             }
 			try {
-	            for (int ij = 0; ij<adlerHTTP.requestHeaders.length() ; ij++){
-	    	        JSONObject testObj = adlerHTTP.requestHeaders.getJSONObject(ij);
+	            for (int i = 0; i<adlerHTTP.requestHeaders.length() ; i++){
+	    	        JSONObject header = adlerHTTP.requestHeaders.getJSONObject(i);
         	        
         	           if ( method == 1 ){
-        	        	   routePost.setHeader(testObj.getString("name"),testObj.getString("value"));
+        	        	   routePost.setHeader(header.getString("name"),header.getString("value"));
         	           } else {
-        	        	   routeGet.setHeader(testObj.getString("name"),testObj.getString("value"));
+        	        	   routeGet.setHeader(header.getString("name"),header.getString("value"));
         	               }
 
 	            }
@@ -114,23 +114,23 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
 			}
 			
 			
-			HttpResponse response_X ;
+			HttpResponse response ;
 			
 			try {
 				if (method == 1) {
-					routePost.setURI(new URI(adlerHTTP.url.toString()));
-					response_X = httpClient.execute(routePost);						
+					routePost.setURI(new URI(adlerHTTP.url));
+					response = httpClient.execute(routePost);						
 				} else {
-					routeGet.setURI(new URI(adlerHTTP.url.toString()));
-					response_X = httpClient.execute(routeGet);
+					routeGet.setURI(new URI(adlerHTTP.url));
+					response = httpClient.execute(routeGet);
 				}
-				adlerHTTP.status = response_X.getStatusLine().getStatusCode();
+				adlerHTTP.status = response.getStatusLine().getStatusCode();
 
 	            List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 
-	            saveSharedPreferencesCookies(cookies);
+	            saveSharedCookies(cookies);
 
-	            in = new BufferedReader(new InputStreamReader(response_X.getEntity().getContent()));
+	            in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			
 	            
 				} catch (Exception ex) {
@@ -165,20 +165,18 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	private void saveSharedPreferencesCookies(List<Cookie> cookies){
+	private void saveSharedCookies(List<Cookie> cookies){
 
-        SerializableCookie[] serializtedCookies = new SerializableCookie[cookies.size()];
-        for (int ik = 0; ik < cookies.size(); ik++) {
+        SerializableCookie[] serializedCookies = new SerializableCookie[cookies.size()];
+        for (int i = 0; i < cookies.size(); i++) {
 
-            SerializableCookie serializtedCookie = new SerializableCookie(cookies.get(ik));
-
-            serializtedCookies[ik] = serializtedCookie;
+            serializedCookies[i] = new SerializableCookie(cookies.get(i));
         }
 
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         try {
             ObjectOutputStream oOut = new ObjectOutputStream(bOut);
-            oOut.writeObject(serializtedCookies);
+            oOut.writeObject(serializedCookies);
 
 
             byte[] data = bOut.toByteArray();
@@ -199,7 +197,7 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private List<Cookie> loadSharedPreferencesCookie() {
+    private List<Cookie> loadSharedCookies() {
         List<Cookie> ret = null;
 
         String cookieMetadata = adlerHTTP.adlerData.getCookie();
@@ -214,9 +212,9 @@ public class Communicator extends AsyncTask<Void, Void, Void> {
             ret = new ArrayList<Cookie>();
             try {
                 ois = new ObjectInputStream(in);
-                SerializableCookie[] serializtedCookies = (SerializableCookie[]) ois.readObject();
-                for (int ik = 0; ik < serializtedCookies.length; ik++) {
-                    Cookie cookie = serializtedCookies[ik].getCookie();
+                SerializableCookie[] serializedCookies = (SerializableCookie[]) ois.readObject();
+                for (int i = 0; i < serializedCookies.length; i++) {
+                    Cookie cookie = serializedCookies[i].getCookie();
                     ret.add(cookie);
                 }
             } catch (IOException e) {
