@@ -3,7 +3,6 @@ package com.obdelix.framework;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -30,7 +29,6 @@ public class AdlerJS extends ActionBarActivity {
 	Class GenericActivityClass = null;
 	String domId = "";
 	JSONArray soundArray = null;
-	MediaPlayer mediaPlayer = new MediaPlayer();
 	
 	public AdlerJS (ActionBarActivity _mContext, AdlerData _adlerData, WebView _webView, Class _mainActivityClass, Class _genericActivityClass){
 		mContext = _mContext;
@@ -340,9 +338,9 @@ public class AdlerJS extends ActionBarActivity {
 	}
 
     @JavascriptInterface
-	public void playSound(String fl) {
+	public void playSound(String soundList) {
     	try{
-			soundArray = new JSONArray(fl);
+			soundArray = new JSONArray(soundList);
     	}catch(Exception ex) {
 			return;
 		}

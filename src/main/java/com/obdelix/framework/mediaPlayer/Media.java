@@ -7,8 +7,6 @@ import android.support.v7.app.ActionBarActivity;
 
 import com.obdelix.framework.AdlerData;
 
-import java.util.Timer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -23,13 +21,9 @@ public class Media extends ActionBarActivity{
 
 	JSONArray soundArray = null;
 
-	Timer myTimer = null;
-
-	Media md = null;
-
 	int itemNo = 0; 
 
-	Handler _playRandomSoundHandler = null;
+	Handler _playNextSoundHandler = null;
 
 	public Media(ActionBarActivity _mContext, AdlerData _adlerData) {
 		mContext = _mContext;
@@ -84,13 +78,11 @@ public class Media extends ActionBarActivity{
 			// An empty or exhausted list plays nothing.
 			if (this.soundArray.length() > this.itemNo) {
 
-				md = this;
-
 				// Each element names an asset without its extension, e.g. "intro" opens
 				// "intro.mp3"; itemNo then moves past it.
-				String fl = this.soundArray.get(this.itemNo++) + ".mp3";	
+				String fileName = this.soundArray.get(this.itemNo++) + ".mp3";	
 				
-				AssetFileDescriptor afd = this.adlerData.getAssets().openFd(fl);
+				AssetFileDescriptor afd = this.adlerData.getAssets().openFd(fileName);
 
 				// Any earlier player is released before a new one is made, so adlerData.m holds
 				// one at a time.
@@ -122,10 +114,10 @@ public class Media extends ActionBarActivity{
 					public void onCompletion(MediaPlayer mp) {
 
 						// new Handler() binds to the looper of the thread running this callback.
-						_playRandomSoundHandler = new Handler();
+						_playNextSoundHandler = new Handler();
 
 						// plays the next sound of the list one second after the current one ends
-						final Runnable _playRandomSoundTask = new Runnable() {
+						final Runnable _playNextSoundTask = new Runnable() {
 
 							@Override
 							public void run() {
@@ -137,16 +129,16 @@ public class Media extends ActionBarActivity{
 
 									Media player = new Media(mContext, adlerData);
 
-									JSONArray _sA = new JSONArray();
+									JSONArray _nextSounds = new JSONArray();
 
 									try {
-										while (soundArray.length() > itemNo) _sA.put(soundArray.get(itemNo++));
+										while (soundArray.length() > itemNo) _nextSounds.put(soundArray.get(itemNo++));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
 
 
-									player.playSound(_sA);
+									player.playSound(_nextSounds);
 								}
 
 
@@ -155,7 +147,7 @@ public class Media extends ActionBarActivity{
 						};
 
 
-						_playRandomSoundHandler.postDelayed(_playRandomSoundTask, 1000L);
+						_playNextSoundHandler.postDelayed(_playNextSoundTask, 1000L);
 
 					}
 
