@@ -41,7 +41,7 @@ import org.json.JSONObject;
         	public String homeData = null;
         	private String longi = "-73.954377";
         	private String lati = "40.81207";
-        	public MediaPlayer m = null;
+        	public MediaPlayer mediaPlayer = null;
         	
         	public AdlerDom adlerDom = null;
         	public String domId = null;

@@ -323,10 +323,10 @@ public class AdlerJS extends ActionBarActivity {
     @JavascriptInterface
 	public void playPause() {
 		try {
-			if (adlerData.m.isPlaying()) {
-				adlerData.m.pause();
+			if (adlerData.mediaPlayer.isPlaying()) {
+				adlerData.mediaPlayer.pause();
 			} else {
-				adlerData.m.start();
+				adlerData.mediaPlayer.start();
 			}
 		} catch (Exception ex) {
 			

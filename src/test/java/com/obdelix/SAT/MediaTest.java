@@ -143,7 +143,7 @@ public class MediaTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		bridge.playSound("[\"a\",\"b\",\"c\"]");
 		FlowTest.idle();
-		MediaPlayer first = data.m;
+		MediaPlayer first = data.mediaPlayer;
 		assertEquals(asset("a.mp3"), shadowOf(first).getDataSource());
 		assertEquals(State.STARTED, shadowOf(first).getState());
 		bridge.playPause();
@@ -154,29 +154,29 @@ public class MediaTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(first).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-		assertEquals(first, data.m);
+		assertEquals(first, data.mediaPlayer);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		MediaPlayer second = data.m;
+		MediaPlayer second = data.mediaPlayer;
 		assertNotSame(first, second);
 		assertEquals(asset("b.mp3"), shadowOf(second).getDataSource());
 		assertEquals(State.STARTED, shadowOf(second).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-		MediaPlayer third = data.m;
+		MediaPlayer third = data.mediaPlayer;
 		assertNotSame(second, third);
 		assertEquals(asset("c.mp3"), shadowOf(third).getDataSource());
 		assertEquals(State.STARTED, shadowOf(third).getState());
 
 		bridge.stopPlayer();
 		assertEquals(State.END, shadowOf(third).getState());
-		assertEquals(State.IDLE, shadowOf(data.m).getState());
+		assertEquals(State.IDLE, shadowOf(data.mediaPlayer).getState());
 
 		bridge.playSound("[\"a\",\"b\"]");
 		FlowTest.idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		bridge.stopPlayer();
-		MediaPlayer stopped = data.m;
+		MediaPlayer stopped = data.mediaPlayer;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertSame(stopped, data.m);
+		assertSame(stopped, data.mediaPlayer);
 		assertEquals(State.IDLE, shadowOf(stopped).getState());
 	}
 }

@@ -35,13 +35,13 @@ public class Media extends ActionBarActivity{
 		this.soundArray = _soundArray;
 
 		try {
-			if (this.adlerData.m == null)  { this.adlerData.m = new MediaPlayer(); }
+			if (this.adlerData.mediaPlayer == null)  { this.adlerData.mediaPlayer = new MediaPlayer(); }
 
-			if (this.adlerData.m.isPlaying()) {
-				this.adlerData.m.stop();   
-				this.adlerData.m.reset();
-				this.adlerData.m.release();
-				this.adlerData.m = new MediaPlayer();
+			if (this.adlerData.mediaPlayer.isPlaying()) {
+				this.adlerData.mediaPlayer.stop();   
+				this.adlerData.mediaPlayer.reset();
+				this.adlerData.mediaPlayer.release();
+				this.adlerData.mediaPlayer = new MediaPlayer();
 			}
 
 			runPlayer();
@@ -53,8 +53,8 @@ public class Media extends ActionBarActivity{
 	}
 
 	public void stopPlayer() {
-		// Requires adlerData.m to be non-null.
-		MediaPlayer player = this.adlerData.m;
+		// Requires adlerData.mediaPlayer to be non-null.
+		MediaPlayer player = this.adlerData.mediaPlayer;
 
 		try {
 			if(player.isPlaying()) {
@@ -64,11 +64,11 @@ public class Media extends ActionBarActivity{
 			System.out.println(e.getMessage());
 		}
 
-		// Runs even if stop() threw; adlerData.m is then left holding a new, unprepared player.
+		// Runs even if stop() threw; adlerData.mediaPlayer is then left holding a new, unprepared player.
 		player.reset();
 		player.release();
 
-		this.adlerData.m = new MediaPlayer();
+		this.adlerData.mediaPlayer = new MediaPlayer();
 	}
 
 	public void runPlayer()
@@ -84,26 +84,26 @@ public class Media extends ActionBarActivity{
 				
 				AssetFileDescriptor afd = this.adlerData.getAssets().openFd(fileName);
 
-				// Any earlier player is released before a new one is made, so adlerData.m holds
+				// Any earlier player is released before a new one is made, so adlerData.mediaPlayer holds
 				// one at a time.
-				if (this.adlerData.m != null) { this.adlerData.m.reset(); adlerData.m.release(); }
-				this.adlerData.m = new MediaPlayer();
+				if (this.adlerData.mediaPlayer != null) { this.adlerData.mediaPlayer.reset(); adlerData.mediaPlayer.release(); }
+				this.adlerData.mediaPlayer = new MediaPlayer();
 
-				this.adlerData.m.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				this.adlerData.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
-				this.adlerData.m.prepare();
+				this.adlerData.mediaPlayer.prepare();
 
-				this.adlerData.m.setVolume(1.0f, 1.0f);
-				this.adlerData.m.setLooping(false);
+				this.adlerData.mediaPlayer.setVolume(1.0f, 1.0f);
+				this.adlerData.mediaPlayer.setLooping(false);
 
-				MediaPlayer player = this.adlerData.m;
+				MediaPlayer player = this.adlerData.mediaPlayer;
 
 
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 					@Override
 					public void onPrepared(MediaPlayer mp) {
-						adlerData.m.start();
+						adlerData.mediaPlayer.start();
 					}
 				});
 
@@ -125,7 +125,7 @@ public class Media extends ActionBarActivity{
 								// One second after this player finishes, the items still left here
 								// go to a new Media as its list, unless a stop or another sound has
 								// since replaced this player.
-								if (soundArray.length() > itemNo && adlerData.m == mp) {
+								if (soundArray.length() > itemNo && adlerData.mediaPlayer == mp) {
 
 									Media player = new Media(mContext, adlerData);
 
