@@ -290,10 +290,8 @@ import org.json.JSONObject;
         			
         			public void getPageActions (String _page, AdlerDom _adlerDomObject)
         			{
-        				JSONArray  idObject = new JSONArray ();
         				try
         				{
-        					  int cut = _page.indexOf(".");
         					  String actionJs = "js/home_action.js";
         					  InputStream data = getAssets().open(actionJs);
         	 		           if (data != null)
@@ -312,8 +310,8 @@ import org.json.JSONObject;
         	 		               start = script.indexOf("assignObject");
         	 		               start = script.indexOf("{", start);
         	 		               end = script.indexOf(";", start);
-        	 		               String assObj = script.substring(start, end);
-        	 		               _adlerDomObject.assignObject = new JSONObject(assObj);
+        	 		               String assignObj = script.substring(start, end);
+        	 		               _adlerDomObject.assignObject = new JSONObject(assignObj);
         	 		              //get repeat object and assign to adlerDomObject
        	 		    		       start = script.indexOf("repeatObject");
         	 		    		   start = script.indexOf("{", start);
@@ -347,7 +345,7 @@ import org.json.JSONObject;
         		    	lati = _lati;
         		    }
 
-        			public void put (String name, String value, String Object)
+        			public void put (String name, String value, String type)
         			{
         				try {
         					ADLER.put(name, value);
@@ -485,9 +483,6 @@ import org.json.JSONObject;
         					      }
         					      
         					      _frameLayout.addView(newWebView);
-        					      
-        					      AdlerAsyncTask mTask =  
-        					    		     new AdlerAsyncTask((ActionBarActivity)_context,_frameLayout, AdlerData.this);
         			              
         					      return newWebView;
 
