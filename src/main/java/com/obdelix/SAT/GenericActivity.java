@@ -136,10 +136,6 @@ public class GenericActivity extends ActionBarActivity {
 						Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-
-				if (data != null) {
-					Bundle extras = data.getExtras();
-				}
 			}
 		}
 	}

@@ -123,10 +123,6 @@ public class GenericActivity_native extends ActionBarActivity {
 						Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-
-				if (data != null) {
-					Bundle extras = data.getExtras();
-				}
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package com.obdelix.SAT;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -91,17 +90,12 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void getActivityList() throws PackageManager.NameNotFoundException {
-		Intent intent = new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER);
-
 		PackageManager pm = getPackageManager();
 		PackageInfo info = pm.getPackageInfo("com.obdelix.SAT",
 				PackageManager.GET_ACTIVITIES);
-		ApplicationInfo applicationInfo = info.applicationInfo;
 		ActivityInfo activities[] = info.activities;
 
 		for (int c = 0; c < activities.length; c++) {
-			ActivityInfo activity = activities[c];
 			System.out.println(c);
 		}
 	}
@@ -121,7 +115,6 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle action bar item clicks here.
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -150,10 +143,6 @@ public class MainActivity extends ActionBarActivity {
 						Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-
-				if (data != null) {
-					Bundle extras = data.getExtras();
-				}
 			}
 		}
 	}
