@@ -174,7 +174,6 @@ public class AdlerDom {
 	    		    }
 	    		    
 	    		    View.OnClickListener  ocl =  new clickFunction ();
-	    		    JSONObject ids = idObject;
 	    		    
 	    		    Iterator< ?> eventList = eventObject.keys();
 	    		    while( eventList.hasNext() ){
@@ -185,7 +184,7 @@ public class AdlerDom {
 	    		    	  {
 	    		    		  String oId = objArray.getJSONObject(i).getString("id");
 	    		    		  int aSeq	= objArray.getJSONObject(i).getInt("seq");
-	    		    		  JSONObject id =  (JSONObject)ids.get(oId);
+	    		    		  JSONObject id =  (JSONObject)idObject.get(oId);
 	    		    		  if (id == null)
 	    		    		  {
 	    		    			  throw new Error ("HTML Element - " + oId + " Not Defined But widget is defined ");

@@ -42,13 +42,7 @@ public class AdlerJS extends ActionBarActivity {
     public void goToPage(String _nextPage, String _currentPage) {
         if (_nextPage.equals("#goBack")){
             int lastPageNo = adlerData.pageSeqArray.size() - 1;
-            String s = adlerData.pageSeqArray.get(lastPageNo);
             adlerData.pageSeqArray.remove(lastPageNo);
-            if ( lastPageNo > 0 ) {
-                lastPageNo = lastPageNo -1 ;
-                s = adlerData.pageSeqArray.get(lastPageNo);
-                AdlerData.WebInfo webInfo = (AdlerData.WebInfo) adlerData.getWebInfo(s);
-            }
             mContext.finish();
         }
         else {
@@ -167,8 +161,7 @@ public class AdlerJS extends ActionBarActivity {
 			public void run() {
 				try { 
 		    		
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(mContext, msg, duration);
+					Toast toast = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}catch(Exception ex){
