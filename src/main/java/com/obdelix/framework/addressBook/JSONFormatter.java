@@ -25,15 +25,15 @@ public class JSONFormatter {
 			return null;
 
 		builder.append("{");
-		boolean coma = false;
+		boolean comma = false;
 		// A skipped field returns false, so OR-ing with the old flag keeps the comma once any
 		// earlier field has been written.
-		coma = append (builder, "displayName", contact.getDisplayName(), coma, skipNulls) || coma;
-		coma = append (builder, "givenName", contact.getGivenName(), coma, skipNulls) || coma;
-		coma = append (builder, "middleName", contact.getMiddleName(), coma, skipNulls) || coma;
-		coma = append (builder, "familyName", contact.getFamilyName(), coma, skipNulls) || coma;
+		comma = append (builder, "displayName", contact.getDisplayName(), comma, skipNulls) || comma;
+		comma = append (builder, "givenName", contact.getGivenName(), comma, skipNulls) || comma;
+		comma = append (builder, "middleName", contact.getMiddleName(), comma, skipNulls) || comma;
+		comma = append (builder, "familyName", contact.getFamilyName(), comma, skipNulls) || comma;
 		if (contact.getPostalAddresses().size() > 0 || !skipNulls) {
-			if (coma)
+			if (comma)
 				builder.append(",");
 			builder.append("\"addresses\": [");
 			for (Iterator<PostalAddress> itr = contact.getPostalAddresses().iterator(); itr.hasNext();) {
@@ -42,10 +42,10 @@ public class JSONFormatter {
 					builder.append(",");
 			}
 			builder.append ("]");
-			coma = true;
+			comma = true;
 		}
 		if (contact.getPhoneNumbers().size() > 0 || !skipNulls) {
-			if (coma)
+			if (comma)
 				builder.append(",");
 			builder.append("\"phoneNumbers\": [");
 			for (Iterator<PhoneNumber> itr = contact.getPhoneNumbers().iterator(); itr.hasNext();) {
@@ -54,11 +54,11 @@ public class JSONFormatter {
 					builder.append(",");
 			}
 			builder.append ("]");
-			coma = true;
+			comma = true;
 		}
 		// This is the last block, so the comma flag is not updated after it.
 		if (contact.getEmailAddresses().size() > 0 || !skipNulls) {
-			if (coma)
+			if (comma)
 				builder.append(",");
 			builder.append("\"emails\": [");
 			for (Iterator<Email> itr = contact.getEmailAddresses().iterator(); itr.hasNext();) {
@@ -77,39 +77,39 @@ public class JSONFormatter {
 	}
 
 	private void format (StringBuilder builder, PhoneNumber phone, int level, boolean skipNulls) {
-		boolean coma = false;
+		boolean comma = false;
 		builder.append ("{");
 		if (phone != null) {
-			coma = append (builder, "type", phone.getType(), coma, skipNulls) || coma;
-			coma = append (builder, "number", phone.getNumber(), coma, skipNulls) || coma;
+			comma = append (builder, "type", phone.getType(), comma, skipNulls) || comma;
+			comma = append (builder, "number", phone.getNumber(), comma, skipNulls) || comma;
 		}
 		builder.append ("}");
 	}
 
 	private void format (StringBuilder builder, Email email, int level, boolean skipNulls) {
-		boolean coma = false;
+		boolean comma = false;
 		builder.append ("{");
 		if (email != null) {
-			coma = append (builder, "type", email.getType(), coma, skipNulls) || coma;
-			coma = append (builder, "address", email.getAddress(), coma, skipNulls) || coma;
+			comma = append (builder, "type", email.getType(), comma, skipNulls) || comma;
+			comma = append (builder, "address", email.getAddress(), comma, skipNulls) || comma;
 		}
 		builder.append ("}");
 	}
 
 	private void format (StringBuilder builder, PostalAddress adr, int level, boolean skipNulls) {
-		boolean coma = false;
+		boolean comma = false;
 
 		builder.append ("{");
 		if (adr != null) {
-			coma = append (builder, "type", adr.getType(), coma, skipNulls) || coma;
-			coma = append (builder, "formattedAddress", adr.getFormattedAddress(), coma, skipNulls) || coma;
-			coma = append (builder, "pobox", adr.getPobox(), coma, skipNulls) || coma;
-			coma = append (builder, "street", adr.getStreet(), coma, skipNulls) || coma;
-			coma = append (builder, "neighborhood", adr.getNeighborhood(), coma, skipNulls) || coma;
-			coma = append (builder, "postCode", adr.getPostCode(), coma, skipNulls) || coma;
-			coma = append (builder, "city", adr.getCity(), coma, skipNulls) || coma;
-			coma = append (builder, "region", adr.getRegion(), coma, skipNulls) || coma;
-			coma = append (builder, "country", adr.getCountry(), coma, skipNulls) || coma;
+			comma = append (builder, "type", adr.getType(), comma, skipNulls) || comma;
+			comma = append (builder, "formattedAddress", adr.getFormattedAddress(), comma, skipNulls) || comma;
+			comma = append (builder, "pobox", adr.getPobox(), comma, skipNulls) || comma;
+			comma = append (builder, "street", adr.getStreet(), comma, skipNulls) || comma;
+			comma = append (builder, "neighborhood", adr.getNeighborhood(), comma, skipNulls) || comma;
+			comma = append (builder, "postCode", adr.getPostCode(), comma, skipNulls) || comma;
+			comma = append (builder, "city", adr.getCity(), comma, skipNulls) || comma;
+			comma = append (builder, "region", adr.getRegion(), comma, skipNulls) || comma;
+			comma = append (builder, "country", adr.getCountry(), comma, skipNulls) || comma;
 		}
 		builder.append ("}");
 	}
@@ -118,11 +118,11 @@ public class JSONFormatter {
 	 * Writes ,"label": "value" and returns true. Writes nothing and returns false when the value
 	 * is null and nulls are skipped.
 	 */
-	private boolean append (StringBuilder builder, String label, String value, boolean coma, boolean skipNulls) {
+	private boolean append (StringBuilder builder, String label, String value, boolean comma, boolean skipNulls) {
 		if (value == null && skipNulls)
 			return false;
 
-		if (coma)
+		if (comma)
 			builder.append(',');
 		builder.append('\"').append(label).append("\": ");
 		if (value != null) {
