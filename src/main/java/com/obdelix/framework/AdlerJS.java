@@ -25,8 +25,8 @@ public class AdlerJS extends ActionBarActivity {
 	public static final String EXTRA_ID  = "com.example.demo.id";
 	public static final String EXTRA_HTML  = "com.example.demo.html";
 	WebView webView = null;
-	Class MainActivityClass = null;
-	Class GenericActivityClass = null;
+	Class mainActivityClass = null;
+	Class genericActivityClass = null;
 	String domId = "";
 	JSONArray soundArray = null;
 	
@@ -34,8 +34,8 @@ public class AdlerJS extends ActionBarActivity {
 		mContext = _mContext;
 		adlerData = _adlerData;
 		webView = _webView;
-		MainActivityClass = _mainActivityClass;
-		GenericActivityClass = _genericActivityClass;
+		mainActivityClass = _mainActivityClass;
+		genericActivityClass = _genericActivityClass;
 	}
     
     @JavascriptInterface
@@ -50,9 +50,9 @@ public class AdlerJS extends ActionBarActivity {
                 @Override
                 public void run() {
                     try {
-                        Intent intent2 = new Intent(mContext, GenericActivityClass);
-                        intent2.putExtra(NEXT_PAGE,_nextPage);
-                        mContext.startActivity(intent2);
+                        Intent intent = new Intent(mContext, genericActivityClass);
+                        intent.putExtra(NEXT_PAGE,_nextPage);
+                        mContext.startActivity(intent);
                         adlerData.pageSeqArray.add(_nextPage);
                     } catch (Exception ex) {
                         Log.d("ERROR",ex.getMessage());
