@@ -73,7 +73,18 @@ public class GenericActivity_native extends ActionBarActivity {
 		// only from the next page load.
 		webGeneric.addJavascriptInterface(adlerJs, "Android");
 		webGeneric.getSettings().setJavaScriptEnabled(true);
-		webGeneric.setWebViewClient(new WebViewClient() {
+		webGeneric.setWebViewClient(new AssetLinkClient());
+		webGeneric.setWebChromeClient(new WebChromeClient());
+		webGeneric.getSettings().setAppCacheEnabled(true);
+		webGeneric.getSettings().setDatabaseEnabled(true);
+		// DOM storage, database and app cache are enabled so the page's localStorage and databases
+		// work.
+		webGeneric.getSettings().setDomStorageEnabled(true);
+		webGeneric.loadUrl("file:///android_asset/content2.html");
+	}
+
+	/** Keeps the app's own pages in the WebView that holds the bridge; AdlerData's WebViews use it too. */
+	public static class AssetLinkClient extends WebViewClient {
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            // Asset URLs stay inside this WebView. Any other URL goes to an external app
@@ -84,19 +95,11 @@ public class GenericActivity_native extends ActionBarActivity {
 	                return true;
 	            }
 	            try {
-	                GenericActivity_native.this.startActivity(
+	                view.getContext().startActivity(
 	                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	            } catch (ActivityNotFoundException e) {}
 	            return true;
 	        }
-	    });
-		webGeneric.setWebChromeClient(new WebChromeClient());
-		webGeneric.getSettings().setAppCacheEnabled(true);
-		webGeneric.getSettings().setDatabaseEnabled(true);
-		// DOM storage, database and app cache are enabled so the page's localStorage and databases
-		// work.
-		webGeneric.getSettings().setDomStorageEnabled(true);
-		webGeneric.loadUrl("file:///android_asset/content2.html");
 	}
 
 	public static boolean isAssetUrl(String url) {

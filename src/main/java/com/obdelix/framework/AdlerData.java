@@ -2,17 +2,13 @@ package com.obdelix.framework;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -450,19 +446,7 @@ import org.json.JSONObject;
         		             newWebView.getSettings().setJavaScriptEnabled(true);
         				  
         			          //the app's own pages open within the same window; any other link goes to another app, away from the bridge
-        			          newWebView.setWebViewClient(new WebViewClient() {
-        				            @Override
-        				            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        					            if (GenericActivity_native.isAssetUrl(url)) {
-        					                view.loadUrl(url);
-        					            } else {
-        					                try {
-        					                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        					                } catch (ActivityNotFoundException e) {}
-        					            }
-        					            return true;
-        				            }
-        			          });
+        			          newWebView.setWebViewClient(new GenericActivity_native.AssetLinkClient());
         	                  // enables alert popups 
         	                  newWebView.setWebChromeClient(new WebChromeClient());
         	                  newWebView.getSettings().setAppCacheEnabled(true);
